@@ -28,12 +28,12 @@ public class Client {
 
     private Prefs prefs;
 
-    private static final String SERVER_URL = "http://203.0.113.10/"; //server
+    private static final String SERVER_URL = System.getProperty("valtarex.server", "http://203.0.113.10/"); //server
 
     public static final List<String> NODES = new ArrayList<>();
 
     static {
-        NODES.add("http://203.0.113.20/");
+        NODES.add(System.getProperty("valtarex.node", "http://203.0.113.20/"));
 
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valtarex.android.client.Client;
 import com.valtarex.android.settings.Prefs;
 import com.valtarex.android.synch.BaseService;
 import com.valtarex.android.synch.DownloadService;
@@ -56,6 +57,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
+
+    @Override
+    public void onNewToken(String token) {
+        new Client(getApplicationContext()).sendTokenAsynch(token);
+    }
 
     public void sendEvent(int eventType) {
         Intent intent = new Intent("intentKey");
