@@ -32,5 +32,4 @@ top=$(pwd)
 cat > $t/test-libs/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$top/$t/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_custom_package=com.valtarex.android
 EOF

@@ -59,16 +59,21 @@ public class TestSupport {
         boolean holds() throws Exception;
     }
 
-    //starts the service with the intent the app sent, and waits for the event that ends its work
-    public static List<Integer> runService(Intent intent, final int endEvent) throws Exception {
+    //the events that the app broadcasts from now on
+    public static List<Integer> recordEvents() {
         final List<Integer> events = new ArrayList<>();
-        Context context = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getIntExtra("key", -1));
             }
         }, new IntentFilter("intentKey"));
+        return events;
+    }
+
+    //starts the service with the intent the app sent, and waits for the event that ends its work
+    public static List<Integer> runService(Intent intent, final int endEvent) throws Exception {
+        final List<Integer> events = recordEvents();
         @SuppressWarnings("unchecked")
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         Robolectric.buildService(type, intent).create().startCommand(0, 1);

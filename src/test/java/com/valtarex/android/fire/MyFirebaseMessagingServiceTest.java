@@ -1,11 +1,5 @@
 package com.valtarex.android.fire;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.valtarex.android.TestSupport;
 import com.valtarex.android.settings.Prefs;
@@ -21,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,20 +30,14 @@ public class MyFirebaseMessagingServiceTest {
     private Backend backend;
     private Prefs prefs;
     private MyFirebaseMessagingService service;
-    private final List<Integer> events = new ArrayList<>();
+    private List<Integer> events;
 
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        prefs = new Prefs(context);
+        prefs = new Prefs(RuntimeEnvironment.getApplication());
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getIntExtra("key", -1));
-            }
-        }, new IntentFilter("intentKey"));
+        events = TestSupport.recordEvents();
         TestSupport.startedServices();
     }
 
