@@ -24,7 +24,7 @@ import java.util.Random;
 
 public class DownloadService extends BaseService {
 
-    private boolean running;
+    private volatile boolean running;
 
 
     public DownloadService() {
@@ -52,13 +52,12 @@ public class DownloadService extends BaseService {
 
         if (running)
             return super.onStartCommand(intent, flags, startId);
-
+        running = true;
 
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                running = true;
                 sendEvent(EVENT_START_DOWNLOADING);
                 try{
                     List<String> remoteListFiles = client.listFiles();
@@ -77,7 +76,7 @@ public class DownloadService extends BaseService {
                     }
 
                 }catch(Exception exc){
-
+                    System.out.println(exc);
                 }finally{
                     running=false;
                     sendEvent(EVENT_END_DOWNLOADING);

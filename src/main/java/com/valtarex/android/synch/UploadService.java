@@ -17,7 +17,7 @@ public class UploadService extends BaseService {
 
     private Prefs prefs;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public UploadService() {
     }
@@ -52,13 +52,13 @@ public class UploadService extends BaseService {
             return super.onStartCommand(intent, flags, startId);
         if (running)
             return super.onStartCommand(intent, flags, startId);
+        running = true;
 
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try{
-                    running = true;
                     sendEvent(EVENT_START_UPLOADING);
                     Client client = new Client(getApplicationContext());
                     int tryCount = 0;

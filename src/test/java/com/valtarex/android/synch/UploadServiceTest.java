@@ -10,6 +10,7 @@ import com.valtarex.android.settings.Prefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import backend.Backend;
 
@@ -55,6 +57,20 @@ public class UploadServiceTest {
         backend.requests.clear();
         TestSupport.runService(upload, BaseService.EVENT_END_UPLOADING);
         assertEquals(Collections.emptyList(), backend.requests);
+    }
+
+    @Test
+    public void aSecondStartWhileUploadingUploadsNothingTwice() throws Exception {
+        final List<Integer> events = TestSupport.recordEvents();
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1).startCommand(0, 2);
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return Collections.frequency(events, BaseService.EVENT_END_UPLOADING) == Collections.frequency(events, BaseService.EVENT_START_UPLOADING)
+                        && events.contains(BaseService.EVENT_END_UPLOADING);
+            }
+        });
+        assertEquals(1, Collections.frequency(events, BaseService.EVENT_START_UPLOADING));
+        assertEquals(Arrays.asList("upload", "photoUploaded", "upload", "photoUploaded"), backend.requests);
     }
 
     @Test
