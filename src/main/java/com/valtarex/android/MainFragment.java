@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.valtarex.android.connect.ConnectActivity;
 
@@ -16,10 +14,10 @@ public class MainFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        connectButton = (Button) view.findViewById(R.id.connect);
+        connectButton = view.findViewById(R.id.connect);
         disconnectedArea = view.findViewById(R.id.disconnected_area);
         connectedArea = view.findViewById(R.id.connected_area);
-        connectedAreaPartnerDevice = (TextView) view.findViewById(R.id.partner_device);
+        connectedAreaPartnerDevice = view.findViewById(R.id.partner_device);
 
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override

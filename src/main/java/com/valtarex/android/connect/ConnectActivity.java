@@ -28,6 +28,7 @@ import com.valtarex.android.R;
 import com.valtarex.android.client.Client;
 import com.valtarex.android.qr.SimpleScannerActivity;
 import com.valtarex.android.settings.Prefs;
+import com.valtarex.android.synch.BaseService;
 import com.valtarex.android.synch.DownloadService;
 import com.valtarex.android.synch.UploadService;
 import com.yandex.metrica.YandexMetrica;
@@ -43,7 +44,7 @@ public class ConnectActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             int event = intent.getIntExtra("key", -1);
             switch (event) {
-                case 7: // partner changed
+                case BaseService.PARTNER_CHANGED:
                     System.out.println("partnerChanged connectActivity");
 
                     showConnectedDialog();
@@ -111,14 +112,14 @@ public class ConnectActivity extends BaseActivity {
 
         YandexMetrica.reportEvent("ConnectActivity opened");
 
-        ImageView qr = (ImageView)findViewById(R.id.qr);
+        ImageView qr = findViewById(R.id.qr);
         try {
             qr.setImageBitmap(textToQr(getPrefs().getID() + SEPARATOR + getPrefs().getDeviceName()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Button scan = (Button) findViewById(R.id.scan);
+        Button scan = findViewById(R.id.scan);
         scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +316,7 @@ public class ConnectActivity extends BaseActivity {
         }
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.RGB_565);
 
-        bitmap.setPixels(pixels, 0, 200, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        bitmap.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return bitmap;
     }
 
