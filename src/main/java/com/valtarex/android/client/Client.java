@@ -64,9 +64,7 @@ public class Client {
 
         multipart.addFilePart("file", file);
 
-        int code = multipart.finish(); //finish the request and return response
-
-        return code;
+        return multipart.finish(); //finish the request and return response
     }
 
     public File downloadFile(String fileName) throws Exception {
@@ -75,7 +73,7 @@ public class Client {
             return null;
         }
 
-        File partnerDir = FileUtils.getDir("Photos_by_partner");
+        File partnerDir = FileUtils.getDir(FileUtils.DIR_TYPE_PHOTOS_BY_PARTNER);
         if (!isInsideDir(partnerDir, new File(partnerDir, fileName))) {
             return null;
         }

@@ -123,8 +123,7 @@ public class Prefs {
     }
 
     public String getPartnerDevice() {
-        String deviceName = context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString("deviceNamePartner", null);
-        return deviceName;
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString("deviceNamePartner", null);
     }
 
     private  String createDeviceName() {

@@ -63,7 +63,7 @@ public class DownloadService extends BaseService {
                     List<String> remoteListFiles = client.listFiles();
 
                     for (String remoteFileName : remoteListFiles) {
-                        File localFile = new File(FileUtils.getDir("Photos_by_partner"), remoteFileName);
+                        File localFile = new File(FileUtils.getDir(FileUtils.DIR_TYPE_PHOTOS_BY_PARTNER), remoteFileName);
                         if (!localFile.exists()) {
                             File f = client.downloadFile(remoteFileName);
                             if (f != null) {
@@ -112,8 +112,7 @@ public class DownloadService extends BaseService {
 
     private void updateGallery(File f) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Intent scanIntent;
-            scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(f);
             scanIntent.setData(contentUri);
             sendBroadcast(scanIntent);
@@ -126,7 +125,7 @@ public class DownloadService extends BaseService {
     }
 
     private String findLastFilename() {
-        File dir = FileUtils.getDir("Photos_by_partner");
+        File dir = FileUtils.getDir(FileUtils.DIR_TYPE_PHOTOS_BY_PARTNER);
 
         File[] files = dir.listFiles();
 
